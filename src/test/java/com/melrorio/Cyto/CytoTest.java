@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import com.android.vending.billing.IInAppBillingService;
 import com.melrorio.Cyto.util.*;
@@ -66,6 +67,9 @@ public class CytoTest {
 		told("nativeNotifyPurchaseFinishedSuccess", "cell");
 		mManager.mPurchaseFinishedListener.onIabPurchaseFinished(new IabResult(0, "paid"), new Purchase(mForged));
 		told(mFailed, "paid");
+		shadowOf(mApp.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		mManager.buy("cell");
+		told("showNativeBlockAlert", "networkProblemAlertTitle");
 	}
 
 	@Test

@@ -1,15 +1,13 @@
 package com.melrorio.Cyto.util;
 
-import android.app.Activity;
-import android.app.PendingIntent;
+import android.app.*;
 import android.content.*;
 import android.os.*;
 import android.util.*;
 
 import com.android.vending.billing.IInAppBillingService;
 
-import java.security.KeyFactory;
-import java.security.Signature;
+import java.security.*;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.List;
 
@@ -51,10 +49,8 @@ public class IabHelper {
 			}
 		};
 		Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		if (!mContext.bindService(intent, mServiceConn, Context.BIND_AUTO_CREATE)) {
-			mServiceConn = null;
+		if (!mContext.bindService(intent, mServiceConn, Context.BIND_AUTO_CREATE))
 			listener.onIabSetupFinished(new IabResult(3, "Billing unavailable."));
-		}
 	}
 
 	void flagStart() {
@@ -135,7 +131,6 @@ public class IabHelper {
 	}
 
 	public void dispose() {
-		if (mServiceConn != null)
-			mContext.unbindService(mServiceConn);
+		mContext.unbindService(mServiceConn);
 	}
 }
