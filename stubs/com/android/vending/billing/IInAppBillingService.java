@@ -29,7 +29,7 @@ public interface IInAppBillingService {
 		}
 
 		public int isBillingSupported(int apiVersion, String packageName, String type) {
-			return apiVersion == 3 && "inapp".equals(type) ? 0 : 3;
+			return 0;
 		}
 
 		public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
